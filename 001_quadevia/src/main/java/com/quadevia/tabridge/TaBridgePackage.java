@@ -6,6 +6,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.quadevia.tabridge.modules.ActivityStarterModule;
 import com.quadevia.tabridge.modules.NotificationsModule;
+import com.quadevia.webanalytics.WebAnalyticsModule;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +28,7 @@ public class TaBridgePackage implements ReactPackage {
         List<NativeModule> modules = new ArrayList<>();
         modules.add( new ActivityStarterModule(reactContext) );
         modules.add( new NotificationsModule(reactContext) );
+        modules.add( new WebAnalyticsModule(reactContext) );
         return modules;
     }
 

@@ -65,12 +65,12 @@ public class ActivityStarterModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * With a listener, its props replace the build config entirely. Without one, optional props
-     * are merged over build config props and win on duplicate keys.
+     * With a listener that has init props, they replace the build config entirely. Otherwise,
+     * optional props are merged over build config props and win on duplicate keys.
      */
     @ReactMethod
     public void initializeGlobals(Promise promise){
-        if(listener != null){
+        if(listener != null && listener.getInitProps() != null){
             promise.resolve(Arguments.fromBundle(listener.getInitProps()));
         }else{
             Bundle variables = TaReflection.getBuildConfigProps();

@@ -28,10 +28,9 @@ public class TaLang {
      * Check if locale is right to left.
      */
     private static boolean isLocaleRTL(Locale locale) {
-        // getDisplayName() is rendered in the current default locale, so the result depends on
-        // what updateResources last set as default. The check looks only at the first character of
-        // that name.
-        final int directionality = Character.getDirectionality(locale.getDisplayName().charAt(0));
+        // The locale's name in its own language, so the answer does not depend on the default
+        // locale. The check looks only at the first character of that name.
+        final int directionality = Character.getDirectionality(locale.getDisplayName(locale).charAt(0));
         return directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT ||
                 directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC;
     }
