@@ -21,6 +21,8 @@ import com.facebook.react.bridge.ReadableNativeMap;
 import com.facebook.react.bridge.ReadableType;
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
+import com.facebook.react.modules.core.ChoreographerCompat;
+import com.facebook.react.modules.core.ReactChoreographer;
 import com.facebook.soloader.SoLoader;
 import com.facebook.yoga.YogaNative;
 
@@ -93,6 +95,11 @@ public class ReactNativeShadows {
             // React Native's frame callbacks post the next one every frame: frames wait for the
             // clock that JsBridge.pump advances, instead of advancing it themselves for ever.
             ShadowChoreographer.setPaused(true);
+            // Robolectric gives each test a new main thread Choreographer, so React Native's
+            // singletons over it start again too, as in a new process.
+            ReflectionHelpers.setStaticField(ChoreographerCompat.class, "sInstance", null);
+            ReflectionHelpers.setStaticField(ReactChoreographer.class, "sInstance", null);
+            ReactChoreographer.initialize();
             Context applicationContext = ReflectionHelpers.getField(manager, "mApplicationContext");
             List<ReactPackage> packages = ReflectionHelpers.getField(manager, "mPackages");
             ReactApplicationContext reactContext = new ReactApplicationContext(applicationContext);

@@ -1,32 +1,125 @@
 package com.quadevia.tabridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
+import android.view.KeyEvent;
+
+import com.facebook.react.bridge.ReadableMap;
+
+import net.nativo.sdk.NativoSDK;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 
-import standin.reactnative.JsBridge;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaFragmentTest {
 
-    @Test
-    public void launchPropsReachRunApplication() {
-        JsBridge.reset();
-        ActivityController<TaActivity> controller = Robolectric.buildActivity(TaActivity.class, new Intent()).setup();
+    private static Bundle buildProps() {
         Bundle build = new Bundle();
         build.putString("appVersionName", "1.0");
-        TaFragment fragment = new TaFragment().setBuildProps(build);
-        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        assertTrue(JsBridge.pump(() -> !JsBridge.calls.isEmpty(), 10_000));
-        System.out.println(JsBridge.calls);
-        assertEquals("runApplication", JsBridge.calls.get(0).method);
+        build.putString("language", "en");
+        build.putString("url", "from-build");
+        build.putDouble("densityDPI", 1);
+        build.putString("universalLinks", "links.example.com");
+        build.putString("androidUrlSchema", "testapp");
+        return build;
+    }
+
+    @Test
+    public void launchPropsLayerBuildOptionalDeviceAndIntentUrl() {
+        Bundle optional = new Bundle();
+        optional.putString("language", "it");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://links.example.com/a"));
+        new FragmentHost(new TaFragment().setBuildProps(buildProps()).setOptionalProps(optional), link);
+
+        ReadableMap appParams = (ReadableMap) FragmentHost.lastCall("AppRegistry", "runApplication").args.get(1);
+        ReadableMap props = appParams.getMap("initialProps");
+        assertEquals("it", props.getString("language"));
+        assertEquals(160, props.getInt("densityDPI"));
+        assertEquals("https://links.example.com/a", props.getString("url"));
+        assertEquals("1.0", props.getString("appVersionName"));
+        assertFalse(props.getBoolean("isKindle"));
+    }
+
+    @Test
+    public void keysIntentsAndInteractionReachJavaScript() {
+        FragmentHost host = new FragmentHost(new TaFragment().setBuildProps(buildProps()), new Intent());
+
+        host.fragment.keyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals(66, ((ReadableMap) FragmentHost.awaitEvent("onKeyDown").args.get(1)).getInt("keyCode"));
+        host.fragment.keyUp(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
+        assertEquals(KeyEvent.KEYCODE_A, ((ReadableMap) FragmentHost.awaitEvent("onKeyUp").args.get(1)).getInt("keyCode"));
+
+        Intent extras = new Intent().putExtra("path", "article").putExtra("id", "7").putExtra("android.intent.extra.X", "no");
+        host.fragment.handleNewIntent(extras);
+        String url = ((ReadableMap) FragmentHost.awaitEvent("onNewIntent").args.get(1)).getString("url");
+        assertTrue(url, url.startsWith("testapp://article/?") && url.contains("path=article&") && url.contains("id=7&"));
+        assertFalse(url, url.contains("android.intent"));
+
+        host.fragment.onUserInteraction();
+        assertNotNull(FragmentHost.awaitEvent("onUserInteract"));
+    }
+
+    @Test
+    public void intentWithoutLinkOrDataIsNotSentButStillReachesReact() {
+        FragmentHost host = new FragmentHost(new TaFragment().setBuildProps(buildProps()), new Intent());
+        host.fragment.handleNewIntent(new Intent().putExtra("machine", "m"));
+        host.fragment.handleNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example.com/a")));
+        // React Native itself hands the link on as its "url" event
+        assertEquals("https://other.example.com/a", ((ReadableMap) FragmentHost.awaitEvent("url").args.get(1)).getString("url"));
+        assertEquals(null, FragmentHost.lastEvent("onNewIntent"));
+
+        host.fragment.handleNewIntent(new Intent().putExtra("machine", "m").putExtra("pSetup", "p"));
+        assertNotNull(FragmentHost.awaitEvent("onNewIntent"));
+    }
+
+    @Test
+    public void backGoesToReact() {
+        FragmentHost host = new FragmentHost(new TaFragment().setBuildProps(buildProps()), new Intent());
+        host.controller.get().getOnBackPressedDispatcher().onBackPressed();
+        assertNotNull(FragmentHost.awaitEvent("hardwareBackPress"));
+        assertFalse(host.controller.get().isFinishing());
+    }
+
+    @Test
+    public void lifecycleReachesTheAdSdkAndConfigurationIsBroadcast() {
+        NativoSDK.calls.clear();
+        FragmentHost host = new FragmentHost(new TaFragment().setBuildProps(buildProps()), new Intent());
+        host.controller.pause();
+        Configuration landscape = new Configuration(host.controller.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        host.controller.get().onConfigurationChanged(landscape);
+
+        assertEquals(List.of("init", "onResume", "onPause", "onConfigurationChanged"), NativoSDK.calls);
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent broadcast = sent.get(sent.size() - 1);
+        assertEquals("onConfigurationChanged", broadcast.getAction());
+        assertEquals(Configuration.ORIENTATION_LANDSCAPE, ((Configuration) broadcast.getParcelableExtra("newConfig")).orientation);
+    }
+
+    @Test
+    public void permissionResultGoesToTheListenerOnce() {
+        FragmentHost host = new FragmentHost(new TaFragment().setBuildProps(buildProps()), new Intent());
+        List<Integer> results = new ArrayList<>();
+        String[] permissions = {"android.permission.CAMERA"};
+        host.fragment.requestPermissions(permissions, 7, (code, perms, grants) -> results.add(code));
+        host.fragment.onRequestPermissionsResult(7, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        host.fragment.onRequestPermissionsResult(7, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(List.of(7), results);
+        assertTrue(host.fragment.checkSelfPermission("android.permission.CAMERA") != 0);
     }
 }
