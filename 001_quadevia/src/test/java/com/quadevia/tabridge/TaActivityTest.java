@@ -1,0 +1,55 @@
+package com.quadevia.tabridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+
+import com.facebook.react.modules.i18nmanager.I18nUtil;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+public class TaActivityTest {
+
+    public static class ArabicActivity extends TaActivity {
+        @Override
+        public String getLocale() {
+            return "arabic";
+        }
+    }
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(Locale.US);
+    }
+
+    @Test
+    public void localeSetsResourcesAndLayoutDirection() {
+        Locale.setDefault(Locale.ENGLISH);
+        TaActivity arabic = Robolectric.buildActivity(ArabicActivity.class).setup().get();
+        assertEquals(View.LAYOUT_DIRECTION_RTL, arabic.getWindow().getDecorView().getLayoutDirection());
+        assertEquals("ar", arabic.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("ar", Locale.getDefault().getLanguage());
+
+        TaActivity english = Robolectric.buildActivity(TaActivity.class).setup().get();
+        assertEquals(View.LAYOUT_DIRECTION_LTR, english.getWindow().getDecorView().getLayoutDirection());
+        english.invokeDefaultOnBackPressed();
+        assertTrue(english.isFinishing());
+    }
+
+    @Test
+    public void applicationStartAllowsRightToLeftLayouts() {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(I18nUtil.class.getName(), Context.MODE_PRIVATE);
+        assertTrue(prefs.getBoolean("RCTI18nUtil_allowRTL", false));
+    }
+}
