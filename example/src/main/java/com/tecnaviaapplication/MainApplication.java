@@ -1,0 +1,11 @@
+package com.tecnaviaapplication;
+
+import com.quadevia.tabridge.TaApplication;
+
+public class MainApplication extends TaApplication {
+
+    @Override
+    public String getFileProviderAuthority() {
+        return BuildConfig.APPLICATION_ID + ".provider";
+    }
+}
