@@ -22,7 +22,7 @@ public class MainActivity extends TaActivity {
     private final TaFragmentDelegate delegate = new TaFragmentDelegate() {
         @Override
         public void recreate() {
-            MainActivity.this.recreate();
+            showReactApp();
         }
 
         @Override
@@ -43,12 +43,19 @@ public class MainActivity extends TaActivity {
         // After a recreation the fragment comes back by itself, but without its delegate.
         fragment = (TaFragment) getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
         if (fragment == null) {
-            fragment = new TaFragment()
-                    .setBuildProps(TaReflection.getBuildConfigProps())
-                    .setOptionalProps(TaReflection.getOptionalConfigProps());
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, FRAGMENT_TAG).commitNow();
+            showReactApp();
+        } else {
+            fragment.setDelegate(delegate);
         }
-        fragment.setDelegate(delegate);
+    }
+
+    /** A new fragment, and with it the React app on a new React host. */
+    private void showReactApp() {
+        fragment = new TaFragment()
+                .setBuildProps(TaReflection.getBuildConfigProps())
+                .setOptionalProps(TaReflection.getOptionalConfigProps())
+                .setDelegate(delegate);
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment, FRAGMENT_TAG).commitNow();
     }
 
     @Override
