@@ -1,5 +1,6 @@
 package com.quadevia.tabridge.utils;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
@@ -72,6 +73,18 @@ public class TaReflection {
             view = new ReactRootView(context);
         }
         return view;
+    }
+
+    /**
+     * The splash-screen library is optional. If it is missing or show() fails, this only logs.
+     */
+    public static void showSplashScreen(final Activity activity, String splashBgColor) {
+        try {
+            Class<?> cl = Class.forName("org.devio.rn.splashscreen.SplashScreen");
+            cl.getMethod("show", Activity.class, String.class).invoke(null, activity, splashBgColor);
+        } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException | AssertionError e) {
+            Log.w(TAG, e.getMessage());
+        }
     }
 
     /**
