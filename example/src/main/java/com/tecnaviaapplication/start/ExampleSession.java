@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -33,6 +34,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import standin.reactnative.JsBridge;
 import standin.reactnative.JsBridge.JsCall;
@@ -49,11 +51,12 @@ public class ExampleSession {
     private final Map<JsPromise, String> pending = new LinkedHashMap<>();
     private int calls, adCalls, broadcasts;
     private String lastScript;
+    private boolean finishing;
 
     @Test
     public void run() throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        JsBridge.pump(() -> !JsBridge.calls.isEmpty(), 10_000);
+        awaitApp();
         report();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
@@ -69,8 +72,23 @@ public class ExampleSession {
                 System.out.println("! " + e);
             }
             JsBridge.pump(() -> pending.keySet().stream().allMatch(JsPromise::settled), 3_000);
+            awaitApp();
             report();
         }
+    }
+
+    /**
+     * Waits until React Native has set up the current host's context (after a restart, the new
+     * one), run the app and told its listeners, such as the fragment that the modules call.
+     */
+    private static void awaitApp() {
+        shadowOf(Looper.getMainLooper()).idle();
+        JsBridge.pump(() -> reactContext() != null, 10_000);
+        CountDownLatch setUp = new CountDownLatch(1);
+        // the context is set up on the native modules thread, which then posts to the listeners
+        reactContext().runOnNativeModulesQueueThread(setUp::countDown);
+        JsBridge.pump(() -> setUp.getCount() == 0, 3_000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void act(String line) throws Exception {
@@ -185,6 +203,9 @@ public class ExampleSession {
             if (!call.module.equals("callback")) {
                 System.out.println("  JS <- " + call);
             }
+            if (call.module.equals("AppRegistry") && call.method.equals("runApplication")) {
+                System.out.println("  bundle: " + JsBridge.loadedBundle);
+            }
         }
         for (Iterator<Map.Entry<JsPromise, String>> it = pending.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<JsPromise, String> entry = it.next();
@@ -195,6 +216,10 @@ public class ExampleSession {
         }
         for (; adCalls < NativoSDK.calls.size(); adCalls++) {
             System.out.println("  ad SDK <- " + NativoSDK.calls.get(adCalls));
+        }
+        if (!finishing && controller.get().isFinishing()) {
+            finishing = true;
+            System.out.println("  activity finishing");
         }
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         for (; broadcasts < sent.size(); broadcasts++) {
