@@ -18,6 +18,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.facebook.react.ReactDelegate;
+import com.facebook.react.ReactInstanceEventListener;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.modules.core.PermissionAwareActivity;
 import com.facebook.react.modules.core.PermissionListener;
@@ -46,6 +47,7 @@ public class TaFragment extends Fragment implements PermissionAwareActivity, Act
     private PermissionListener mPermissionListener;
     private TaProps mProps;
     private ActivityStarterModule module;
+    private ReactInstanceEventListener moduleListener;
 
     /**
      * Default component key. Setting it to null makes onCreate throw.
@@ -142,8 +144,10 @@ public class TaFragment extends Fragment implements PermissionAwareActivity, Act
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The receiver is unregistered before the React host is destroyed.
+        // The receiver and the module listener are removed before the React host is destroyed.
         unregisterReceiver();
+        if (getReactNativeHost().hasInstance())
+            getReactNativeHost().getReactInstanceManager().removeReactInstanceEventListener(moduleListener);
         getReactDelegate().onHostDestroy();
     }
 
@@ -265,8 +269,8 @@ public class TaFragment extends Fragment implements PermissionAwareActivity, Act
     private void registerModuleListener() {
         try {
             // The listener runs each time a React context is created, so the module gets this
-            // listener again after every reload.
-            getReactNativeHost().getReactInstanceManager().addReactInstanceEventListener(context -> {
+            // listener again after every reload. onDestroy removes it from the shared host.
+            moduleListener = context -> {
                 try {
                     this.module = context.getNativeModule(ActivityStarterModule.class);
                     if (this.module != null)
@@ -274,7 +278,8 @@ public class TaFragment extends Fragment implements PermissionAwareActivity, Act
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            });
+            };
+            getReactNativeHost().getReactInstanceManager().addReactInstanceEventListener(moduleListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -354,9 +359,12 @@ public class TaFragment extends Fragment implements PermissionAwareActivity, Act
         try {
             if (mProps.intentNotEmpty(intent)) {
                 Bundle props = mProps.getPropsFromIntent(intent);
-                Log.d(TaFragment.TAG, "new intent received props: " + props.toString());
+                // Only the keys are logged, the values hold secrets
+                Log.d(TaFragment.TAG, "new intent received props: " + props.keySet());
                 Intent i = new Intent();
                 i.setAction("com.tecnaviaapplication.newsmemory.onnewintent");
+                // Kept inside this app, so other apps cannot read the props
+                i.setPackage(getActivity().getPackageName());
                 i.putExtra("data", props);
                 getActivity().sendBroadcast(i);
             }

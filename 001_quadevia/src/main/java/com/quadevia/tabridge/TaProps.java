@@ -159,7 +159,7 @@ class TaProps {
                 // merge all parameters to one url
                 for (String key : extras.keySet()) {
                     if ( !excludeKey(key)) {
-                        url.append(key).append("=").append(extras.get(key)).append("&");
+                        url.append(key).append("=").append(Uri.encode(String.valueOf(extras.get(key)))).append("&");
                     }
                 }
                 bundle.putString(TaConstants.TA_URL, url.toString());

@@ -15,6 +15,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.UiThreadUtil
 import org.json.JSONObject
 import java.net.URLDecoder
 
@@ -35,7 +36,7 @@ class WebAnalyticsModule(context: ReactApplicationContext) : ReactContextBaseJav
         // call.
         isDebugMode = enabled
 
-        currentActivity?.runOnUiThread {
+        UiThreadUtil.runOnUiThread {
             // This flag is static, so it applies to every WebView in the process, not only to wb.
             WebView.setWebContentsDebuggingEnabled(enabled)
             promise.resolve(Arguments.createMap())
@@ -118,10 +119,10 @@ class WebAnalyticsModule(context: ReactApplicationContext) : ReactContextBaseJav
     @SuppressLint("SetJavaScriptEnabled")
     @ReactMethod
     fun initializeWebMode(html: String, promise: Promise) {
-        currentActivity?.runOnUiThread {
+        UiThreadUtil.runOnUiThread {
             try {
-                // The activity is read again on the UI thread, because it can change between
-                // posting this block and running it.
+                // The activity is read on the UI thread, because it can change between posting
+                // this block and running it.
                 val context = currentActivity
 
                 if (context == null) {
@@ -236,7 +237,8 @@ class WebAnalyticsModule(context: ReactApplicationContext) : ReactContextBaseJav
                 webView.loadDataWithBaseURL("http://localhost", html, "text/html", "UTF-8", null)
 
                 // Until this assignment, event, page view, screen view and instance calls find wb
-                // null and do nothing.
+                // null and do nothing. A WebView from an earlier call is released first.
+                wb?.destroy()
                 wb = webView
             } catch (e: Exception) {
                 e.printStackTrace()

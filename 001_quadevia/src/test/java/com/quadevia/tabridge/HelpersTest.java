@@ -41,6 +41,7 @@ public class HelpersTest {
     public void languagesMapToLocalesAndRightToLeftDoesNotDependOnTheDefault() {
         assertEquals(Locale.ITALY, TaLang.getLanguage("1"));
         assertEquals(new Locale("pt", "BR"), TaLang.getLanguage("PT-BR"));
+        assertEquals("es", TaLang.getLanguage("spanish").getLanguage());
         assertEquals(new Locale("en", "US"), TaLang.getLanguage("xx"));
         Locale.setDefault(Locale.UK);
         assertEquals(new Locale("en", "GB"), TaLang.getLanguage("xx"));

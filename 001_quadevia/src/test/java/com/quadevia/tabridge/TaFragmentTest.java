@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
+import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.ReadableMap;
 
 import net.nativo.sdk.NativoSDK;
@@ -21,8 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,11 +68,17 @@ public class TaFragmentTest {
         host.fragment.keyUp(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
         assertEquals(KeyEvent.KEYCODE_A, ((ReadableMap) FragmentHost.awaitEvent("onKeyUp").args.get(1)).getInt("keyCode"));
 
-        Intent extras = new Intent().putExtra("path", "article").putExtra("id", "7").putExtra("android.intent.extra.X", "no");
+        Intent extras = new Intent().putExtra("path", "article").putExtra("id", "7").putExtra("token", "t0k3n").putExtra("android.intent.extra.X", "no");
         host.fragment.handleNewIntent(extras);
         String url = ((ReadableMap) FragmentHost.awaitEvent("onNewIntent").args.get(1)).getString("url");
         assertTrue(url, url.startsWith("testapp://article/?") && url.contains("path=article&") && url.contains("id=7&"));
         assertFalse(url, url.contains("android.intent"));
+        // The props go to this app only, and stay out of the log
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), sent.get(sent.size() - 1).getPackage());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, String.valueOf(item.msg).contains("t0k3n"));
+        }
 
         host.fragment.onUserInteraction();
         assertNotNull(FragmentHost.awaitEvent("onUserInteract"));
@@ -85,6 +95,17 @@ public class TaFragmentTest {
 
         host.fragment.handleNewIntent(new Intent().putExtra("machine", "m").putExtra("pSetup", "p"));
         assertNotNull(FragmentHost.awaitEvent("onNewIntent"));
+    }
+
+    @Test
+    public void aDestroyedFragmentLeavesNoListenerOnTheSharedHost() {
+        FragmentHost host = new FragmentHost(new TaFragment().setBuildProps(buildProps()), new Intent());
+        ReactInstanceManager manager = host.fragment.getReactNativeHost().getReactInstanceManager();
+        Collection<?> listeners = ReflectionHelpers.getField(manager, "mReactInstanceEventListeners");
+        int registered = listeners.size();
+        host.controller.get().getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, new TaFragment().setBuildProps(buildProps())).commitNow();
+        assertEquals(registered, listeners.size());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import com.facebook.react.bridge.ReactContext;
 import com.quadevia.tabridge.FragmentHost;
 import com.quadevia.tabridge.TaFragment;
 
@@ -88,6 +89,17 @@ public class WebAnalyticsModuleTest {
         assertTrue(JsBridge.pump(initialized::settled, 5_000));
         assertTrue(initialized.resolved());
         assertTrue(host.call("WebAnalytics", "debugMode", true).resolved());
+    }
+
+    @Test
+    public void withoutAnActivityInitializationRejectsAndDebugModeStillSettles() {
+        ReactContext context = host.reactContext();
+        host.controller.pause().stop().destroy();
+        JsPromise again = JsBridge.callNativeModule(context, "WebAnalytics", "initializeWebMode", List.of("<html></html>"));
+        JsPromise debug = JsBridge.callNativeModule(context, "WebAnalytics", "debugMode", List.of(true));
+        assertTrue(JsBridge.pump(() -> again.settled() && debug.settled(), 5_000));
+        assertFalse(again.resolved());
+        assertTrue(debug.resolved());
     }
 
     @Test

@@ -72,15 +72,15 @@ public class CustomTouch implements UIBlock {
                     minPointers = map.getInt("minPointers");
                 }
 
-                boolean isTouch = false;
-                // With minPointers 2, a one-finger event skips the direct onTouchEvent call, and
-                // the listener returns false. Only the view's own handler is called, not its
-                // children's.
+                // With minPointers 2, a one-finger event skips the direct onTouchEvent call. Only
+                // the view's own handler is called, not its children's. The listener always
+                // consumes the event, so the framework neither calls that handler for a filtered
+                // event nor calls it a second time.
                 if (event.getPointerCount() >= minPointers) {
-                    isTouch = view.onTouchEvent(event);
+                    view.onTouchEvent(event);
                 }
 
-                return isTouch;
+                return true;
             });
 
             promise.resolve(Arguments.createMap());

@@ -16,8 +16,11 @@ public class TaFile {
         return file.exists();
     }
 
+    /**
+     * Empties the folder, then removes the folder itself.
+     */
     public static boolean deleteFolder(String folderPath) {
-        return clearFolder(folderPath);
+        return clearFolder(folderPath) && (new File(folderPath).delete() || !exists(folderPath));
     }
 
     /**

@@ -89,7 +89,7 @@ public class TaLang {
             case "5":
             case "es-es":
             case "spanish":
-                loc = new Locale("spa", "ESP");
+                loc = new Locale("es", "ES");
                 break;
             case "6":
             case "ro-ro":
@@ -132,10 +132,9 @@ public class TaLang {
                 break;
             default:
                 try {
-                    // The display country is rendered in the default locale but compared with
-                    // English names. Under any other default, for example Italian after changing
-                    // to "it", this falls through to en_US.
-                    switch (Locale.getDefault().getDisplayCountry()) {
+                    // The display country is rendered in English, as the names it is compared with,
+                    // whatever the default locale's language.
+                    switch (Locale.getDefault().getDisplayCountry(Locale.ENGLISH)) {
                         case "Australia":
                             loc = new Locale("en", "AU");
                             break;

@@ -54,7 +54,7 @@ public class TaReflection {
             Method m1 = cl.getMethod("initializeFlipper", Context.class, ReactInstanceManager.class);
             m1.invoke(null, context, reactInstanceManager);
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException | AssertionError e) {
-            Log.w(TAG, e.getMessage());
+            Log.w(TAG, e);
         }
     }
 
@@ -69,7 +69,7 @@ public class TaReflection {
             Constructor<?> cons = cl.getConstructor(Context.class);
             view = (ReactRootView) cons.newInstance(context);
         } catch (IllegalAccessException | InstantiationException | ClassNotFoundException | NoSuchMethodException | InvocationTargetException e) {
-            Log.w(TAG, e.getMessage());
+            Log.w(TAG, e);
             view = new ReactRootView(context);
         }
         return view;
@@ -83,7 +83,7 @@ public class TaReflection {
             Class<?> cl = Class.forName("org.devio.rn.splashscreen.SplashScreen");
             cl.getMethod("show", Activity.class, String.class).invoke(null, activity, splashBgColor);
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException | AssertionError e) {
-            Log.w(TAG, e.getMessage());
+            Log.w(TAG, e);
         }
     }
 

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 
 import com.facebook.react.ReactRootView;
+import com.facebook.react.uimanager.UIManagerModule;
 import com.quadevia.tabridge.FragmentHost;
 import com.quadevia.tabridge.TaFragment;
 import com.quadevia.tabridge.TaReactNative;
@@ -138,10 +139,17 @@ public class ActivityStarterModuleTest {
         assertEquals(ViewGroup.FOCUS_BLOCK_DESCENDANTS, root.getDescendantFocusability());
         assertFalse(host.call("ActivityStarter", "setCustomNativeProps", Map.of("tag", "1")).resolved());
 
+        // The root view's own handler sends a tap's end to JavaScript; a one-finger tap is filtered out
+        List<String> jsTouches = new ArrayList<>();
+        host.reactContext().getNativeModule(UIManagerModule.class).getEventDispatcher().addListener(event -> jsTouches.add(event.getEventName()));
         assertTrue(host.call("ActivityStarter", "setCustomOnTouch", Map.of("tag", (double) root.getRootViewTag(), "minPointers", 2.0)).resolved());
         touches.clear();
         assertEquals("dispatched", host.call("ActivityStarter", "dispatchTap", (double) root.getRootViewTag(), 5.0, 5.0).value());
         assertEquals(List.of(), touches);
+        assertFalse(jsTouches.toString(), jsTouches.contains("topTouchEnd"));
+        assertTrue(host.call("ActivityStarter", "setCustomOnTouch", Map.of("tag", (double) root.getRootViewTag(), "minPointers", 1.0)).resolved());
+        host.call("ActivityStarter", "dispatchTap", (double) root.getRootViewTag(), 5.0, 5.0);
+        assertTrue(jsTouches.toString(), jsTouches.contains("topTouchEnd"));
         assertFalse(host.call("ActivityStarter", "setCustomOnTouch", Map.of()).resolved());
     }
 
