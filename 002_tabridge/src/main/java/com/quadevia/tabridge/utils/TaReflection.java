@@ -58,7 +58,7 @@ public class TaReflection {
                 | ClassNotFoundException
                 | NoSuchMethodException
                 | InvocationTargetException e) {
-            Log.w(TAG, e.getMessage());
+            Log.w(TAG, e);
             return new ReactRootView(context);
         }
     }
@@ -74,7 +74,7 @@ public class TaReflection {
                 | NoSuchMethodException
                 | IllegalAccessException
                 | InvocationTargetException | AssertionError e) {
-            Log.w(TAG, e.getMessage());
+            Log.w(TAG, e);
         }
     }
 
