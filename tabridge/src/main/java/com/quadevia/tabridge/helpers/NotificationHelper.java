@@ -55,8 +55,8 @@ public class NotificationHelper {
                     channel = new NotificationChannel(id, name, importance);
                     channel.enableLights(true);
                     channel.setShowBadge(true);
-                    // Vibration is on only for importance 2 and above; 0 or 1 leaves it off.
-                    channel.enableVibration(importance >= 2);
+                    // Vibration is on only for low importance and above; none or min leaves it off.
+                    channel.enableVibration(importance >= NotificationManager.IMPORTANCE_LOW);
                     channel.setDescription(description);
                     channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                     notificationManager.createNotificationChannel(channel);
