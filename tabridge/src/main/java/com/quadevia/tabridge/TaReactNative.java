@@ -25,11 +25,11 @@ import java.util.regex.Pattern;
  */
 public class TaReactNative {
 
+    private static final String TAG = "TA_RN_LOADER";
+
     /**
      * Single shared loader, created lazily by getInstance and set back to null by destroy.
      */
-    private static final String TAG = "TA_RN_LOADER";
-
     private static TaReactNative instance;
     private ReactNativeHost mHost;
 
@@ -79,8 +79,7 @@ public class TaReactNative {
                             // and "mypackages.txt" all load.
                             Pattern p = Pattern.compile("packages(_.*?)?\\.txt", Pattern.CASE_INSENSITIVE);
                             Matcher m = p.matcher(file);
-                            boolean b = m.find();
-                            if (b) {
+                            if (m.find()) {
                                 // Packages list file found: one class name per line
                                 Log.d(TAG, "Loading packages from " + file);
                                 BufferedReader br = null;

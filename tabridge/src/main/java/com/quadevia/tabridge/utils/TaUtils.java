@@ -81,7 +81,7 @@ public class TaUtils {
         int myPid = android.os.Process.myPid();
         Log.d("APP_UTILS", "my pid: " + myPid);
         for (ActivityManager.RunningAppProcessInfo processInfo : manager.getRunningAppProcesses()) {
-            if (processInfo.pid == android.os.Process.myPid()) {
+            if (processInfo.pid == myPid) {
                 Log.d("APP_UTILS", "process name: " + processInfo.processName);
                 return processInfo.processName;
             }
