@@ -14,12 +14,12 @@ public class BaseReflection {
     /**
      * Invoke static java method
      */
-    protected static void invoke(String packageName, String methodName, Class<?>[] methodParams, Object[] paramsValue) {
+    protected static void invoke(String className, String methodName, Class<?>[] methodParams, Object[] paramsValue) {
         // An unknown class returns null here, so getMethod throws a NullPointerException. The
         // catch below logs it like any other failure.
-        Class<?> instance = getInstance(packageName);
+        Class<?> cl = getInstance(className);
         try {
-            Method method = instance.getMethod(methodName, methodParams);
+            Method method = cl.getMethod(methodName, methodParams);
             // The receiver is null, so only static methods can be invoked.
             method.invoke(null, paramsValue);
             Log.d("Reflection", methodName + " invoked");
@@ -32,15 +32,15 @@ public class BaseReflection {
     /**
      * Looks up a java class by name, or returns null if not found
      */
-    protected static Class<?> getInstance(String packageName) {
+    protected static Class<?> getInstance(String className) {
         // Stays null when the class cannot be found, and callers must handle that.
-        Class<?> instance = null;
+        Class<?> cl = null;
         try {
-            instance = Class.forName(packageName);
-            Log.d("Reflection", packageName + "class found");
+            cl = Class.forName(className);
+            Log.d("Reflection", className + "class found");
         } catch (ClassNotFoundException e) {
             Log.d("Reflection", "class not found: " + e.getMessage());
         }
-        return instance;
+        return cl;
     }
 }

@@ -261,20 +261,20 @@ public class ActivityStarterModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void setCustomNativeProps(ReadableMap rop, Promise promise){
+    public void setCustomNativeProps(ReadableMap props, Promise promise){
             // The promise goes to the UI block and is settled only here when UIManager is missing.
             UIManagerModule uiManager = getReactApplicationContext().getNativeModule(UIManagerModule.class);
             if(uiManager != null) {
-                uiManager.addUIBlock(new CustomNativeProps(rop, promise));
+                uiManager.addUIBlock(new CustomNativeProps(props, promise));
             }else{
                 promise.reject(new Exception("UIManager is null"));
             }
     }
     @ReactMethod
-    public void setCustomOnTouch(ReadableMap rop, Promise promise){
+    public void setCustomOnTouch(ReadableMap props, Promise promise){
         UIManagerModule uiManager = getReactApplicationContext().getNativeModule(UIManagerModule.class);
         if(uiManager != null){
-            uiManager.addUIBlock(new CustomTouch(rop, promise));
+            uiManager.addUIBlock(new CustomTouch(props, promise));
         }
         else{
             promise.reject(new Exception("UIManager is null"));

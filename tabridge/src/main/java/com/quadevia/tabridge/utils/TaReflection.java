@@ -24,10 +24,10 @@ public class TaReflection {
 
     public static void addShareInterface(TaApplication app) {
         try {
-            Class<?> cmClass = Class.forName("cl.json.ShareApplication");
+            Class<?> shareClass = Class.forName("cl.json.ShareApplication");
             // Answers getFileProviderAuthority from the app. Every other interface method, or a
             // failure in the app call, returns "".
-            Proxy.newProxyInstance(cmClass.getClassLoader(), new Class[]{cmClass}, (proxy, method, args) -> {
+            Proxy.newProxyInstance(shareClass.getClassLoader(), new Class[]{shareClass}, (proxy, method, args) -> {
                 try {
                     if (method.getName().equals("getFileProviderAuthority")) {
                         return app.getFileProviderAuthority();
@@ -51,8 +51,8 @@ public class TaReflection {
     public static void initializeFlipper(Context context, ReactInstanceManager reactInstanceManager) {
         try {
             Class<?> cl = Class.forName("com.quadevia.tabridge.ReactNativeFlipper");
-            Method m1 = cl.getMethod("initializeFlipper", Context.class, ReactInstanceManager.class);
-            m1.invoke(null, context, reactInstanceManager);
+            Method method = cl.getMethod("initializeFlipper", Context.class, ReactInstanceManager.class);
+            method.invoke(null, context, reactInstanceManager);
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException | AssertionError e) {
             Log.w(TAG, e);
         }
@@ -94,8 +94,8 @@ public class TaReflection {
     private static String getBuildField(String fieldName) {
         String result = "";
         try {
-            Class<?> flavor = Class.forName("com.tecnaviaapplication.BuildConfig");
-            Field f = flavor.getField(fieldName);
+            Class<?> buildConfig = Class.forName("com.tecnaviaapplication.BuildConfig");
+            Field f = buildConfig.getField(fieldName);
             // The null target works because BuildConfig fields are static.
             result = (String) f.get(null);
         } catch (NoSuchFieldException | ClassNotFoundException | IllegalAccessException e) {
@@ -154,7 +154,7 @@ public class TaReflection {
         // A missing field is passed on to getHost as "".
         String androidVersionName = getBuildField("ANDROID_VERSION_NAME");
         // This assumes the application context is an Application instance.
-        ReactNativeHost mHost = TaReactNative.getInstance().getHost((Application) reactContext.getApplicationContext(), androidVersionName);
-        return mHost.getReactInstanceManager();
+        ReactNativeHost host = TaReactNative.getInstance().getHost((Application) reactContext.getApplicationContext(), androidVersionName);
+        return host.getReactInstanceManager();
     }
 }
